@@ -321,7 +321,7 @@ public class GameView
     stateTimer++;
     if(state == GameView.STATE_MENU)
     {
-      if(engine.fireKey || engine.startKey)
+      if(engine.keyFire || engine.startKey)
       {
         engine.clearKeys();
         state = GameView.STATE_COUNTDOWN;
@@ -471,7 +471,7 @@ public class GameView
     
     String rpm = Integer.toString(distance);
     // Puts two digit glyphs and the distance text against the right edge, shifted 7 pixels right.
-    int xxxx = (width - offset) - (digitWidth << 1) - engine.measureText(rpm, 0, true);
+    int xxxx = (width - offset) - (digitWidth << 1) - engine.getTextWidth(rpm, 0, true);
     xxxx += 7;
 
     g.setClip(xxxx, offset, digitWidth << 1, digitHeight);
@@ -495,11 +495,11 @@ public class GameView
     offset += 4;
 
     // calculate offset for time from right side of the window
-    int maxDimX = engine.measureText("9:99:99", 0, true);
+    int maxDimX = engine.getTextWidth("9:99:99", 0, true);
     // The clock column is as wide as the wider of the time and speed strings, so both right-align
     // to it.
-    if(maxDimX < engine.measureText("299 KM/H", 0, true) + 1)
-      maxDimX = engine.measureText("299 KM/H", 0, true) + 1;
+    if(maxDimX < engine.getTextWidth("299 KM/H", 0, true) + 1)
+      maxDimX = engine.getTextWidth("299 KM/H", 0, true) + 1;
     
     int clockY = offset + offsety;
     int powerupY = 0;
@@ -516,7 +516,7 @@ public class GameView
       powerupY = 2;
     }
     
-    clockY = clockY + (engine.lineHeight << 1);
+    clockY = clockY + (engine.fontHeight << 1);
     String timer_decorator = ":";
     diff = racer.getKartStat(3, kart);
 
@@ -526,7 +526,7 @@ public class GameView
     // Flashes the speed, 4 frames on and 4 off, while stat 12 is 1.
     if (racer.getKartStat(12, kart) == 1 && (stateTimer & 7) < 4)
       xx = 4;
-    engine.drawText(g, rpm, maxDimX - engine.measureText(rpm, 0, true), clockY - engine.lineHeight, 0, xx, 0, 0);
+    engine.drawText(g, rpm, maxDimX - engine.getTextWidth(rpm, 0, true), clockY - engine.fontHeight, 0, xx, 0, 0);
 
     // display time
     rpm = Integer.toString(minutes);
@@ -539,7 +539,7 @@ public class GameView
     if (tenths <= 9)
       rpm = new StringBuffer().append(rpm).append("0").toString();
     rpm = new StringBuffer().append(rpm).append(Integer.toString(tenths)).toString();
-    engine.drawText(g, rpm, maxDimX - engine.measureText(rpm, 0, true), clockY + 1, 0, 0, 0, 0);
+    engine.drawText(g, rpm, maxDimX - engine.getTextWidth(rpm, 0, true), clockY + 1, 0, 0, 0, 0);
 
     // reset clip
     g.setClip(0, 0, width, height);
@@ -647,8 +647,8 @@ public class GameView
       // Blinks the start prompt, using a bitmask on the frame counter.
       if((stateTimer & 21) < 8)
       {
-        engine.drawText(g, engine.getString(34), 0, (height - engine.lineHeight) - 1 >> 1, 0, 8, 1, 
-                        width - engine.measureText(engine.getString(34), 0, false));
+        engine.drawText(g, engine.getText(34), 0, (height - engine.fontHeight) - 1 >> 1, 0, 8, 1, 
+                        width - engine.getTextWidth(engine.getText(34), 0, false));
       }
     }
     else

@@ -3,7 +3,7 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public class HttpRequester extends Thread{
+public class HttpRequester implements Runnable{
 
 	private GameEngine listener;
 	private Thread thread; 

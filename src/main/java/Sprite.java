@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The frames of one image: squares side by side, so a frame is as wide as the image is high. Each
+ * frame keeps a zoom in percent, 100 being its natural size.
+ */
+public class Sprite
+{
+  private GameEngine engine;
+  private Image image;
+  private int size;
+  private int[] zooms;
+
+  public Sprite(GameEngine engine)
+  {
+    this.engine = engine;
+  }
+
+  /**
+   * Takes image, or loads the image called name when image is null.
+   */
+  public void init(String name, Image image)
+  {
+    if (image == null)
+      image = engine.loadImage(name);
+    this.image = image;
+    size = image.getHeight();
+    zooms = new int[image.getWidth() / size];
+    for (int i = 0; i < zooms.length; i++)
+      zooms[i] = 100;
+  }
+
+  public void release()
+  {
+    image = null;
+  }
+
+  public void setAnim(int frame, int zoom)
+  {
+    zooms[frame] = zoom;
+  }
+
+  public int width(int frame)
+  {
+    return size * zooms[frame] / 100;
+  }
+
+  public int height(int frame)
+  {
+    return width(frame);
+  }
+
+  public void draw(Graphics g, int x, int y, int frame)
+  {
+    draw(g, x, y, frame, 0);
+  }
+
+  /**
+   * transform is a drawRegion transform: 0 none, 2 mirrored.
+   */
+  public void draw(Graphics g, int x, int y, int frame, int transform)
+  {
+    int side = width(frame);
+    if (side == size)
+    {
+      g.drawRegion(image, frame * size, 0, size, size, transform, x, y, Graphics.TOP | Graphics.LEFT);
+      return;
+    }
+    if (side <= 0)
+      return;
+    // A zoomed frame is scaled nearest-neighbour.
+    int[] source = new int[size * size];
+    image.getRGB(source, 0, size, frame * size, 0, size, size);
+    int[] scaled = new int[side * side];
+    for (int yy = 0; yy < side; yy++)
+    {
+      int row = (yy * size / side) * size;
+      for (int xx = 0; xx < side; xx++)
+      {
+        int sx = xx * size / side;
+        if (transform == 2)
+          sx = size - 1 - sx;
+        scaled[yy * side + xx] = source[row + sx];
+      }
+    }
+    g.drawRGB(scaled, 0, side, x, y, side, side, true);
+  }
+}
