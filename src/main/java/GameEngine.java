@@ -28,9 +28,9 @@ public class GameEngine extends Game implements CommandListener
   public String gameKey = "g4Tr9KwE";
 
   private Font textFont;
-  private Random rand;
+  Random rand;
   private String[] texts;
-  private GameView view;
+  GameView view;
   private MiniGameScene scene;
   private HttpRequester requester;
   private MidiPlayer titleTune, raceTune;

@@ -67,23 +67,28 @@ public class Sprite
       g.drawRegion(image, frame * size, 0, size, size, transform, x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
-    if (side <= 0)
+    // A zoomed frame is scaled nearest-neighbour, only where the clip lets it show.
+    int left = Math.max(x, g.getClipX());
+    int top = Math.max(y, g.getClipY());
+    int right = Math.min(x + side, g.getClipX() + g.getClipWidth());
+    int bottom = Math.min(y + side, g.getClipY() + g.getClipHeight());
+    if (right <= left || bottom <= top)
       return;
-    // A zoomed frame is scaled nearest-neighbour.
     int[] source = new int[size * size];
     image.getRGB(source, 0, size, frame * size, 0, size, size);
-    int[] scaled = new int[side * side];
-    for (int yy = 0; yy < side; yy++)
+    int[] scaled = new int[(right - left) * (bottom - top)];
+    int i = 0;
+    for (int yy = top; yy < bottom; yy++)
     {
-      int row = (yy * size / side) * size;
-      for (int xx = 0; xx < side; xx++)
+      int row = ((yy - y) * size / side) * size;
+      for (int xx = left; xx < right; xx++)
       {
-        int sx = xx * size / side;
+        int sx = (xx - x) * size / side;
         if (transform == 2)
           sx = size - 1 - sx;
-        scaled[yy * side + xx] = source[row + sx];
+        scaled[i++] = source[row + sx];
       }
     }
-    g.drawRGB(scaled, 0, side, x, y, side, side, true);
+    g.drawRGB(scaled, 0, right - left, left, top, right - left, bottom - top, true);
   }
 }

@@ -84,5 +84,49 @@ public class Emulator
     run(engine, 1);
   }
 
+  /**
+   * From the title, picks the race mode at entry (0 RACE, 1 ELIMINATION, 2 TIME TRIAL) and the
+   * first track, loads it, starts it with fire and runs the countdown.
+   */
+  static RaceTrack startRace(GameEngine engine, int entry)
+  {
+    for (int i = 0; i < entry; i++)
+      tap(engine, DOWN);
+    tap(engine, FIRE);
+    tap(engine, FIRE);
+    run(engine, 7);
+    tap(engine, FIRE);
+    run(engine, 60);
+    return engine.view.racer;
+  }
+
+  /**
+   * Drives as a player would: up held, steering back whenever the kart leaves the middle of the
+   * road; stops when the race's screen ends or after ticks. Answers the ticks run.
+   */
+  static int drive(GameEngine engine, int ticks)
+  {
+    RaceTrack race = engine.view.racer;
+    engine.keyPressed(UP);
+    int run = 0;
+    while (engine.gameState == 3 && run < ticks)
+    {
+      steer(engine, LEFT, race.x[0] > 250);
+      steer(engine, RIGHT, race.x[0] < -250);
+      run(engine, 1);
+      run++;
+    }
+    engine.keyReleased(UP);
+    return run;
+  }
+
+  private static void steer(GameEngine engine, int keyCode, boolean held)
+  {
+    if (held)
+      engine.keyPressed(keyCode);
+    else
+      engine.keyReleased(keyCode);
+  }
+
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
 }
