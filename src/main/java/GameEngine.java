@@ -31,7 +31,7 @@ public class GameEngine extends Game implements CommandListener
   Random rand;
   private String[] texts;
   GameView view;
-  private MiniGameScene scene;
+  MiniGameScene scene;
   private HttpRequester requester;
   private MidiPlayer titleTune, raceTune;
   private String heading;
@@ -508,6 +508,7 @@ public class GameEngine extends Game implements CommandListener
     int step = fontHeight + 4;
     int lines = entries.length + (heading == null ? 0 : 2);
     int y = (screenHeight - lines * step) >> 1;
+    g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0x306050);
     g.fillRect(0, y - 4, screenWidth, lines * step + 4);
     if (heading != null)

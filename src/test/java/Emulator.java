@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -126,6 +128,23 @@ public class Emulator
       engine.keyPressed(keyCode);
     else
       engine.keyReleased(keyCode);
+  }
+
+  /**
+   * A field of the first commit's code that it keeps private, read by reflection.
+   */
+  static Object field(Object owner, String name)
+  {
+    try
+    {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
