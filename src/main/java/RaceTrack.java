@@ -32,13 +32,14 @@ public class RaceTrack
   private int count;
   private int player;
   private int playerSlot;
-  int[] dist, x, speed, topSpeed, energy, item, uses, spin, boost, status, order, place, steer, lane, laneTimer;
+  int[] dist, x, speed, energy, item, uses, spin, status;
+  private int[] topSpeed, boost, order, place, steer, lane, laneTimer;
   private int finishCount, outCount;
   private boolean fireHeld;
   private int ticks;
 
   // missiles, spikes and rocks left on the track, explosions
-  int[] missileDist, missileX, missileTarget, missileLife;
+  private int[] missileDist, missileX, missileTarget, missileLife;
   int[] hazardZ, hazardX, hazardType;
   private int[] blastZ, blastX, blastSprite, blastTimer;
 
@@ -326,7 +327,7 @@ public class RaceTrack
       }
       int turn = speed[i] * 3 / 16;
       move = Math.max(-turn, Math.min(turn, lane[i] - x[i]));
-      if (item[i] != -1 && engine.random(200) == 0)
+      if (item[i] != -1 && engine.random(600) == 0)
         useItem(i);
     }
     if (speed[i] > top)
@@ -381,10 +382,10 @@ public class RaceTrack
   {
     if (item[i] == 0)
     {
-      // the homing missile goes for the next kart ahead
+      // the homing missile goes for the next racing kart ahead
       int target = -1;
       for (int j = 0; j < count; j++)
-        if (j != i && status[j] != 2 && dist[j] > dist[i] && (target == -1 || dist[j] < dist[target]))
+        if (j != i && status[j] == 0 && dist[j] > dist[i] && (target == -1 || dist[j] < dist[target]))
           target = j;
       for (int m = 0; m < MISSILES; m++)
       {
@@ -419,10 +420,12 @@ public class RaceTrack
   }
 
   /**
-   * Takes energy from a kart and spins it; blast is the explosion to play, or -1.
+   * Takes energy from a racing kart and spins it; blast is the explosion to play, or -1.
    */
   private void hit(int i, int damage, int blast)
   {
+    if (status[i] != 0)
+      return;
     if (blast >= 0)
       explode(i, blast);
     spin[i] = SPIN_TICKS;

@@ -162,6 +162,16 @@ public class RaceRulesTest
     assertEquals(2, race.getKartStat(5, 1));
     assertEquals(4, race.getKartStat(2, 1));
     assertEquals(3, race.getKartStat(2, 0));
+
+    // a finished kart keeps its place: hits no longer count
+    race.energy[3] = 10;
+    race.hazardZ[1] = 600;
+    race.hazardX[1] = 0;
+    race.hazardType[1] = 2;
+    race.speed[3] = 200;
+    race.tick();
+    assertEquals(1, race.getKartStat(5, 3));
+    assertEquals(1, race.getKartStat(2, 3));
   }
 
   @Test
