@@ -15,6 +15,7 @@ import org.microemu.app.Headless;
 public class Emulator
 {
   private static start midlet;
+  private static Graphics screen;
 
   static start boot()
   {
@@ -67,11 +68,12 @@ public class Emulator
    */
   static void run(GameEngine engine, int ticks)
   {
-    Graphics g = Image.createImage(engine.screenWidth, engine.screenHeight).getGraphics();
+    if (screen == null)
+      screen = Image.createImage(engine.screenWidth, engine.screenHeight).getGraphics();
     for (int i = 0; i < ticks; i++)
     {
       engine.tick();
-      engine.paint(g);
+      engine.paint(screen);
     }
   }
 
