@@ -36,6 +36,16 @@ public class RaceRulesTest
     race.uses[kart] = uses;
   }
 
+  /**
+   * A rock in the middle of the road at z, in slot of the track's things.
+   */
+  private void rock(int slot, int z)
+  {
+    race.hazardZ[slot] = z;
+    race.hazardX[slot] = 0;
+    race.hazardType[slot] = 2;
+  }
+
   private void fire()
   {
     engine.keyPressed(Emulator.FIRE);
@@ -154,9 +164,7 @@ public class RaceRulesTest
     assertEquals(4, race.getKartStat(2, 0));
 
     race.energy[1] = 0;
-    race.hazardZ[0] = 3100;
-    race.hazardX[0] = 0;
-    race.hazardType[0] = 2;
+    rock(0, 3100);
     race.speed[1] = 200;
     race.tick();
     assertEquals(2, race.getKartStat(5, 1));
@@ -165,9 +173,7 @@ public class RaceRulesTest
 
     // a finished kart keeps its place: hits no longer count
     race.energy[3] = 10;
-    race.hazardZ[1] = 600;
-    race.hazardX[1] = 0;
-    race.hazardType[1] = 2;
+    rock(1, 600);
     race.speed[3] = 200;
     race.tick();
     assertEquals(1, race.getKartStat(5, 3));
