@@ -9,6 +9,7 @@ public class Sprite
 {
   private GameEngine engine;
   private Image image;
+  private int[] pixels;
   private int size;
   private int[] zooms;
 
@@ -26,6 +27,9 @@ public class Sprite
       image = engine.loadImage(name);
     this.image = image;
     size = image.getHeight();
+    // read once, for zoomed draws
+    pixels = new int[image.getWidth() * size];
+    image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), size);
     zooms = new int[image.getWidth() / size];
     for (int i = 0; i < zooms.length; i++)
       zooms[i] = 100;
@@ -34,6 +38,7 @@ public class Sprite
   public void release()
   {
     image = null;
+    pixels = null;
   }
 
   public void setAnim(int frame, int zoom)
@@ -74,19 +79,17 @@ public class Sprite
     int bottom = Math.min(y + side, g.getClipY() + g.getClipHeight());
     if (right <= left || bottom <= top)
       return;
-    int[] source = new int[size * size];
-    image.getRGB(source, 0, size, frame * size, 0, size, size);
     int[] scaled = new int[(right - left) * (bottom - top)];
     int i = 0;
     for (int yy = top; yy < bottom; yy++)
     {
-      int row = ((yy - y) * size / side) * size;
+      int row = ((yy - y) * size / side) * image.getWidth() + frame * size;
       for (int xx = left; xx < right; xx++)
       {
         int sx = (xx - x) * size / side;
         if (transform == 2)
           sx = size - 1 - sx;
-        scaled[i++] = source[row + sx];
+        scaled[i++] = pixels[row + sx];
       }
     }
     g.drawRGB(scaled, 0, right - left, left, top, right - left, bottom - top, true);
