@@ -118,14 +118,8 @@ public class GameEngine extends Game implements CommandListener
 
   public void drawBackground(Graphics g, String name)
   {
-    Image image = name.length() == 0 ? null : loadImage(name);
-    if (image == null)
-    {
-      g.setColor(0x102040);
-      g.fillRect(0, 0, screenWidth, screenHeight);
-    }
-    else
-      g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.setColor(0x102040);
+    g.fillRect(0, 0, screenWidth, screenHeight);
   }
 
   /**
@@ -541,7 +535,7 @@ public class GameEngine extends Game implements CommandListener
       String row = response.substring(start, end);
       int tab = row.indexOf('\t');
       int tab2 = row.indexOf('\t', tab + 1);
-      if (tab > 0 && tab2 > 0)
+      if (tab2 > 0)
       {
         y += fontHeight + 2;
         String score = row.substring(tab + 1, tab2);

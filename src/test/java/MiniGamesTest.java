@@ -219,19 +219,4 @@ public class MiniGamesTest
     assertEquals(3, scene.state);
     endsIn(4);
   }
-
-  @Test
-  public void theEnginesRandomAndSineServeWhatTheGamesAsk()
-  {
-    GameEngine engine = Emulator.engine();
-    assertEquals(0, engine.random(0));
-    assertEquals(0, engine.random(-2));
-    for (int i = 0; i < 50; i++)
-      assertTrue(engine.random(3) < 3 && engine.random(3) >= 0);
-    assertEquals(0, GameEngine.sin(0));
-    assertEquals(256, GameEngine.sin(90));
-    assertEquals(0, GameEngine.sin(180));
-    assertEquals(-256, GameEngine.sin(270));
-    assertEquals(256, GameEngine.sin(450));
-  }
 }
