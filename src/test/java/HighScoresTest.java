@@ -125,8 +125,11 @@ public class HighScoresTest
     awaitAnswer(engine);
     assertEquals(9, engine.gameState);
     assertTrue(((Boolean)Emulator.field(engine, "failed")).booleanValue());
+    // fire tries again; a silent proxy holds the new request until it closes
+    silent = new ServerSocket(silent.getLocalPort());
     Emulator.tap(engine, Emulator.FIRE);
     assertEquals(false, Emulator.field(engine, "failed"));
+    silent.close();
     awaitAnswer(engine);
     assertTrue(((Boolean)Emulator.field(engine, "failed")).booleanValue());
   }
