@@ -123,24 +123,29 @@ public class HttpRequester implements Runnable{
 		response = "";
 		System.out.println("http page: "+ url);
 		HttpConnection c = (HttpConnection) Connector.open(url);	
-		InputStream inputStream = c.openInputStream();
+		InputStream inputStream = null;
+		try {
+			inputStream = c.openInputStream();
 
-		int len = (int)c.getLength();	
-		if (len > 0) {
-			byte[] data = new byte[len];
-			// read moze zwrocic mniej bajtow niz len
-			int off = 0;
-			int n;
-			while (off < len && (n = inputStream.read(data, off, len - off)) != -1)
-				off += n;
-			response = new String(data, 0, off);
-		} else {
-			int ch;
-			while ((ch = inputStream.read()) != -1)
-				response = response + (char)ch;
+			int len = (int)c.getLength();	
+			if (len > 0) {
+				byte[] data = new byte[len];
+				// read moze zwrocic mniej bajtow niz len
+				int off = 0;
+				int n;
+				while (off < len && (n = inputStream.read(data, off, len - off)) != -1)
+					off += n;
+				response = new String(data, 0, off);
+			} else {
+				int ch;
+				while ((ch = inputStream.read()) != -1)
+					response = response + (char)ch;
+			}
+		} finally {
+			if (inputStream != null)
+				inputStream.close();
+			c.close();
 		}
-		inputStream.close();
-		c.close();
 	}
 		
 	private void notifySuccess() {

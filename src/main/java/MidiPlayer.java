@@ -81,8 +81,12 @@ public class MidiPlayer
   {
     try
     {
-      player.stop();
-      player.close();
+      // A player that stop has already closed is not stopped again.
+      if (player != null)
+      {
+        player.stop();
+        player.close();
+      }
       // Clears the active slot, which stop leaves alone.
       game.activeMidi = null;
       player = null;

@@ -46,6 +46,8 @@ public class MiniGameScene {
 	private int spawnCooldown;
 	private byte shakeTimer;
 	private byte flashTimer;
+	// Set by the first drawSprite of a painted frame, so the timers drop once a frame.
+	private boolean timersCounted;
 	private byte dangerLevel;
 	private int idleTimer;
 	private int messageTimer;
@@ -1290,8 +1292,10 @@ public class MiniGameScene {
 					hookSpeeds[k] <<= 7;
 					hookAngles[k] = 85;
 					fallRates[k] = (byte)(v.random(10) + 1);
-					// A new hook enters just off the left edge.
+					// A new hook enters just off the left edge, at the top as a fresh slot, until the
+					// move below gives it its height: the last hook's height must not hit the crane.
 					hookXs[k] = -targetW256;
+					hookYs[k] = 0;
 				}
 				spawnCooldown = 70 + v.random(55);
 			}
@@ -1463,8 +1467,8 @@ public class MiniGameScene {
 			}
 			int l=3;
 			if (score > 9)
-				l+=2;
-			if (score > 9)
+				l++;
+			if (targetCount > 9)
 				l++;
 		
 			l=v.screenWidth-(l*digitWidth)>>1;
@@ -1487,12 +1491,13 @@ public class MiniGameScene {
 	private int drawSprite(Graphics g,int x,int y,int xOff,int skew,boolean redSkew,int shadowXOff,int shadowYOff,int maxY) {
 		int height;
 		boolean visible = true;
-		// Shake and flash timers count only in painted frames while gameState is 50.
+		// Shake and flash timers count only in painted frames while gameState is 50, once a frame.
 		if (v.gameState == 50) {
-			if (shakeTimer >= 0)
+			if ((shakeTimer >= 0) && !timersCounted)
 				shakeTimer--;
 			if (flashTimer != -1) {
-				flashTimer--;
+				if (!timersCounted)
+					flashTimer--;
 				// Flash stages: a small ±2 jitter, then a ±5 jitter, then blinking for the last 10
 				// frames.
 				if (flashTimer > 38) {					
@@ -1510,6 +1515,7 @@ public class MiniGameScene {
 						visible = false;
 				}
 			}
+			timersCounted = true;
 		}
 		// Returns -100000 on frames where the sprite is blinked out.
 		if (!visible) return -100000;
@@ -1572,6 +1578,7 @@ public class MiniGameScene {
 		g.setClip(0, 0, v.screenWidth, v.screenHeight);
 		v.drawBackground(g,"");
 		int xOff = 0;
+		timersCounted = false;
 		if (v.gameState == 50) {
 			if (phase > 0) {
 				phase--;
@@ -1951,7 +1958,8 @@ public class MiniGameScene {
 			
 			// Every hook is drawn, free ones too; those sit far off-screen at -1000000 >> 8.
 			for (k = 0; k < hookCount; k++)
-				g.drawImage(radarImage, hookXs[k] >> 8, hookYs[k] >> 8,Graphics.TOP|Graphics.LEFT);
+				if (radarImage != null)
+					g.drawImage(radarImage, hookXs[k] >> 8, hookYs[k] >> 8,Graphics.TOP|Graphics.LEFT);
 			drawHud(g);
 		}
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MiniGamesTest
@@ -12,11 +14,13 @@ public class MiniGamesTest
   private MiniGameScene scene;
 
   /**
-   * From the title: MINI-GAMES, the game at entry of the list, then EASY (0) or HARD (1).
+   * From the title: MINI-GAMES, the game at entry of the list, then EASY (0) or HARD (1), on the
+   * test's own engine where it has one.
    */
   private void open(int entry, int level, int mode)
   {
-    engine = Emulator.engine();
+    if (engine == null)
+      engine = Emulator.engine();
     engine.rand = new Random(5);
     for (int i = 0; i < 3; i++)
       Emulator.tap(engine, Emulator.DOWN);
@@ -113,6 +117,38 @@ public class MiniGamesTest
   {
     open(3, 0, 3);
     endsIn(4);
+  }
+
+  @Test
+  public void pinballWithoutItsHookImageIsStillPlayedOut()
+  {
+    Emulator.boot();
+    engine = new GameEngine()
+    {
+      public Image loadImage(String name)
+      {
+        return name.equals("R") ? null : super.loadImage(name);
+      }
+    };
+    open(3, 0, 3);
+    endsIn(4);
+  }
+
+  @Test
+  public void aHookThatEntersBesideTheCraneAtTheLeftWallDoesNotHitIt()
+  {
+    open(3, 0, 3);
+    // every hook has left, the last ones low over the floor at the crane's height
+    for (int k = 0; k < get("hookCount"); k++)
+    {
+      Array.setInt(Emulator.field(scene, "hookXs"), k, -1000000);
+      Array.setInt(Emulator.field(scene, "hookYs"), k, get("craneY"));
+    }
+    engine.keyPressed(Emulator.LEFT);
+    while (get("hookXs", 0) == -1000000 && scene.state == 0)
+      Emulator.run(engine, 1);
+    assertEquals(0, get("craneX"));
+    assertEquals(0, scene.state);
   }
 
   @Test

@@ -37,7 +37,13 @@ public class MusicTest
     Emulator.pause(300);
     assertEquals(Player.STARTED, race.player.getState());
 
-    Player playing = race.player;
+    // a tune that stop ended gives way to the next one
+    race.stop();
+    title.play(-1);
+    assertSame(title, engine.activeMidi);
+    assertEquals(Player.STARTED, title.player.getState());
+
+    Player playing = title.player;
     engine.shutdown();
     assertNull(engine.activeMidi);
     assertEquals(Player.CLOSED, playing.getState());
