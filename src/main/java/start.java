@@ -9,21 +9,21 @@ public class start
 
     public start() {
         engine = new GameEngine();
-        ((Game)engine).setMidlet(this);
+        engine.setMidlet(this);
     };
 
     public void startApp() {
         // Only sets the MIDlet again if the engine is not initialized yet.
-        if( !((Game)engine).initialized )
-            ((Game)engine).setMidlet((MIDlet)this);
-        ((Game)engine).setDisplay(display);
+        if( !engine.initialized )
+            engine.setMidlet(this);
+        engine.setDisplay(display);
     };
 
     public void pauseApp() {
     };
 
     public void destroyApp(boolean destroy) {
-        ((Game)engine).shutdown();
+        engine.shutdown();
     };
 
     GameEngine engine;
