@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Owns the race screen: loads its assets in steps, runs the menu, countdown, racing, dead and
- * paused states, and draws the track, karts and overlay.
+ * finished states, and draws the track, karts and overlay.
  */
 public class GameView
 {
@@ -267,7 +267,7 @@ public class GameView
     pupBorder   = null;
     background = null;
     powerups = null;
-    frames = (Sprite[][])null;
+    frames = null;
     itemsAnim = null;
     explosions = null;
     missileAnim   = null;
@@ -281,14 +281,14 @@ public class GameView
   }
 
   /**
-   * CAPT_NPLAYERS returns a state code, where paused and dead first return 2 until their timers
+   * QUERY_STATE returns a state code, where finished and dead first return 2 until their timers
    * pass. Any other parameter is handed to the kart stats.
    */
   public int queryValue(int parameter, int param2)
   {
-    if(parameter == GameView.CAPT_NPLAYERS)
+    if(parameter == GameView.QUERY_STATE)
     {
-      if(state == GameView.STATE_PAUSED)
+      if(state == GameView.STATE_FINISHED)
       {
         if (stateTimer > 56)
           return 4;
@@ -310,8 +310,7 @@ public class GameView
     }
     else
     {
-      int n_items = racer.getKartStat(parameter, param2);
-      return n_items;
+      return racer.getKartStat(parameter, param2);
     }
   }
 
@@ -393,7 +392,7 @@ public class GameView
       racer.tick();
     }
     else
-    if(state == GameView.STATE_PAUSED)
+    if(state == GameView.STATE_FINISHED)
     {
       racer.tick();
     }
@@ -425,8 +424,7 @@ public class GameView
       int yy = -racer.offsetY;
       for (; xx < width; xx += background.getWidth())
       {
-        Image imgx = background;
-        g.drawImage(imgx, xx, yy, 20);
+        g.drawImage(background, xx, yy, 20);
       }
 
       // Fills the sky above the background image when it is scrolled down.
@@ -469,27 +467,27 @@ public class GameView
     int offsetx = -7;
     int offsety =  7;
     
-    String rpm = Integer.toString(distance);
+    String text = Integer.toString(distance);
     // Puts two digit glyphs and the distance text against the right edge, shifted 7 pixels right.
-    int xxxx = (width - offset) - (digitWidth << 1) - engine.getTextWidth(rpm, 0, true);
-    xxxx += 7;
+    int lapX = (width - offset) - (digitWidth << 1) - engine.getTextWidth(text, 0, true);
+    lapX += 7;
 
-    g.setClip(xxxx, offset, digitWidth << 1, digitHeight);
+    g.setClip(lapX, offset, digitWidth << 1, digitHeight);
 
-    int rpmm = racer.getKartStat(1, kart);
+    int lap = racer.getKartStat(1, kart);
     // Picks glyph n by moving the strip up n glyph heights inside a one-glyph clip. Glyph 10 is
     // drawn as a fixed second symbol.
-    g.drawImage(digits, xxxx, offset - (rpmm * digitHeight), 20);
-    g.drawImage(digits, xxxx + digitWidth, offset - (10 * digitHeight), 20);
+    g.drawImage(digits, lapX, offset - (lap * digitHeight), 20);
+    g.drawImage(digits, lapX + digitWidth, offset - (10 * digitHeight), 20);
 
-    engine.drawText(g, rpm, xxxx + (digitWidth << 1) + offsetx, offset + offsety, 0, 0, 0, 0);
+    engine.drawText(g, text, lapX + (digitWidth << 1) + offsetx, offset + offsety, 0, 0, 0, 0);
 
-    int diff = racer.getKartStat(2, kart);
+    int stat = racer.getKartStat(2, kart);
     g.setClip(offset, offset, digitWidth << 1, digitHeight);
-    g.drawImage(digits, offset, offset - (diff * digitHeight), 20);
+    g.drawImage(digits, offset, offset - (stat * digitHeight), 20);
     g.drawImage(digits, offset + digitWidth, offset - (10 * digitHeight), 20);
-    rpm = Integer.toString(racer.getKartStat(20, kart));
-    engine.drawText(g, rpm, offset + (digitWidth << 1) + offsetx, offset + offsety, 0, 0, 0, 0);
+    text = Integer.toString(racer.getKartStat(20, kart));
+    engine.drawText(g, text, offset + (digitWidth << 1) + offsetx, offset + offsety, 0, 0, 0, 0);
 
     // display real time
     offset += 4;
@@ -509,7 +507,7 @@ public class GameView
     {
       // Moves the clock down so it clears the bottom of the powerup border, less 5 pixels.
       if(clockY < powerupY + pupBorder.getHeight() - 5)
-        clockY += (powerupY + pupBorder.getHeight() - (clockY) + -5);
+        clockY += powerupY + pupBorder.getHeight() - clockY - 5;
     }
     else
     {
@@ -518,28 +516,28 @@ public class GameView
     
     clockY = clockY + (engine.fontHeight << 1);
     String timer_decorator = ":";
-    diff = racer.getKartStat(3, kart);
+    stat = racer.getKartStat(3, kart);
 
     // display speed
-    rpm = new StringBuffer().append( Integer.toString(diff) ).append(" KM/H").toString();
+    text = new StringBuffer().append( Integer.toString(stat) ).append(" KM/H").toString();
     int xx  = 0;
     // Flashes the speed, 4 frames on and 4 off, while stat 12 is 1.
     if (racer.getKartStat(12, kart) == 1 && (stateTimer & 7) < 4)
       xx = 4;
-    engine.drawText(g, rpm, maxDimX - engine.getTextWidth(rpm, 0, true), clockY - engine.fontHeight, 0, xx, 0, 0);
+    engine.drawText(g, text, maxDimX - engine.getTextWidth(text, 0, true), clockY - engine.fontHeight, 0, xx, 0, 0);
 
     // display time
-    rpm = Integer.toString(minutes);
-    rpm = new StringBuffer().append(rpm).append(timer_decorator).toString();
+    text = Integer.toString(minutes);
+    text = new StringBuffer().append(text).append(timer_decorator).toString();
     // Pads seconds and hundredths to two digits, for example 2:05:07.
     if (seconds <= 9)
-      rpm = new StringBuffer().append(rpm).append("0").toString();
-    rpm = new StringBuffer().append(rpm).append(Integer.toString(seconds)).toString();
-    rpm = new StringBuffer().append(rpm).append(timer_decorator).toString();
+      text = new StringBuffer().append(text).append("0").toString();
+    text = new StringBuffer().append(text).append(Integer.toString(seconds)).toString();
+    text = new StringBuffer().append(text).append(timer_decorator).toString();
     if (tenths <= 9)
-      rpm = new StringBuffer().append(rpm).append("0").toString();
-    rpm = new StringBuffer().append(rpm).append(Integer.toString(tenths)).toString();
-    engine.drawText(g, rpm, maxDimX - engine.getTextWidth(rpm, 0, true), clockY + 1, 0, 0, 0, 0);
+      text = new StringBuffer().append(text).append("0").toString();
+    text = new StringBuffer().append(text).append(Integer.toString(tenths)).toString();
+    engine.drawText(g, text, maxDimX - engine.getTextWidth(text, 0, true), clockY + 1, 0, 0, 0, 0);
 
     // reset clip
     g.setClip(0, 0, width, height);
@@ -655,25 +653,25 @@ public class GameView
     if(state == GameView.STATE_COUNTDOWN)
     {
       xx = 0;
-      int n_lines = 14;
-      if(stateTimer >= n_lines * 3)
+      int step = 14;
+      if(stateTimer >= step * 3)
         xx = 3;
       else
-      if(stateTimer >= n_lines * 2)
+      if(stateTimer >= step * 2)
         xx = 2;
       else
-      if(stateTimer >= n_lines * 1)
+      if(stateTimer >= step * 1)
         xx = 1;
       // Zoom shrinks from 440 to about 40 within each 14-frame step.
-      int zoom = 440 - (stateTimer % n_lines) * 400 / n_lines;
+      int zoom = 440 - (stateTimer % step) * 400 / step;
       g.setClip(0, 0, width, height);
       countdown.setAnim(xx, zoom);
       countdown.draw(g, width - countdown.width(xx) >> 1, height - countdown.height(xx) >> 1, xx, 0);
     }
     else
-    if(state == GameView.STATE_PAUSED)
+    if(state == GameView.STATE_FINISHED)
     {
-      // The paused banner runs at half speed for 28 frames, then stays hidden.
+      // The finish banner runs at half speed for 28 frames, then stays hidden.
       if((stateTimer >> 1) < 14)
       {
         xx = 4;
@@ -689,6 +687,6 @@ public class GameView
                            STATE_COUNTDOWN = 1,
                            STATE_RACING    = 2,
                            STATE_DEAD      = 3,
-                           STATE_PAUSED    = 4,
-                           CAPT_NPLAYERS   = 21;
+                           STATE_FINISHED  = 4,
+                           QUERY_STATE     = 21;
 }
