@@ -41,7 +41,7 @@ public class MiniGameScene {
 	 */
 	private byte stateTimer;
 
-	private Image bodyImage,barImage,eyeImage,digitsImage,radarImage,playerImage,droneImage,bellImage;
+	private Image bodyImage,barImage,eyeImage,digitsImage,hookImage,playerImage,droneImage,bellImage;
 	private byte phase;
 	private int spawnCooldown;
 	private byte shakeTimer;
@@ -120,11 +120,11 @@ public class MiniGameScene {
 	/************************************************************/
 	
 	private byte hookCount;
-	private int craneX,craneY,craneW,craneH,craneVel,swingPhase;
+	private int craneX,craneY,craneW,craneH,jumpAngle,craneVel;
 	private int targetW256;			//dosc dziwne - skad wziac te wartosci tylko w skali*256?
 	private int targetH256;
-	private boolean craneDown;
-	private byte craneSpeed;
+	private boolean jumping;
+	private byte hookSpeed;
 	private int[] hookXs,hookYs,hookSpeeds,hookAngles;
 	private byte[] fallRates;
 	
@@ -227,7 +227,7 @@ public class MiniGameScene {
 		cellVelocity = null;
 		letterX1 = letterY1 = letterX2 = letterY2 = null;
 		letterDone = null;
-		bellImage = radarImage = null;
+		bellImage = hookImage = null;
 		hookXs = hookSpeeds = hookAngles = null;
 		fallRates= null;
 		targetDigits = barHeights = null;
@@ -324,7 +324,7 @@ public class MiniGameScene {
 					ballDX = v.random(9)-4;
 					ballDY = v.random(9)-4;
 				}
-			} while ((!(ballDX != 0)) && (!(ballDY != 0)));
+			} while ((ballDX == 0) && (ballDY == 0));
 			do {
 				if (v.screenWidth > 220) {
 					droneDX = v.random(17) - 8;
@@ -336,7 +336,7 @@ public class MiniGameScene {
 					droneDX = v.random(9)-4;
 					droneDY = v.random(9)-4;
 				}
-			} while ((!(droneDX != 0)) && (!(droneDY != 0)));
+			} while ((droneDX == 0) && (droneDY == 0));
 			ballDX <<= 1;
 			ballDY <<= 1;
 			droneDX <<= 1;
@@ -380,7 +380,7 @@ public class MiniGameScene {
 			return false;
 		} else if (mode == MODE_SLOTS) {
 			rowCount = 3;
-			targetCount = (byte)(difficulty==DIFF_EASY?12:28);
+			targetCount = difficulty==DIFF_EASY?12:28;
 			score = 0;
 			timeLimit = (difficulty == DIFF_EASY?950:1250);
 			timeMax = timeLimit;
@@ -411,7 +411,7 @@ public class MiniGameScene {
 			// half the bars plus 2: 5, 7, 4 or 6.
 			if (v.screenHeight <= 160)
 				barCount -= barCount >> 2;
-			targetCount = (byte)((barCount >> 1) + 2);
+			targetCount = (barCount >> 1) + 2;
 			strokeCount = 0;
 			targetDigits = new int[barCount];
 			barHeights = new int[barCount];
@@ -481,7 +481,6 @@ public class MiniGameScene {
 				tx[letterY2[k]]=true;
 				letterY2[k]=(short)(topMargin+3+((v.screenHeight-topMargin-3)*letterY2[k])/10);
 			}
-			Object tk=null;
 			targetLetter=(byte)v.random(letterCount);
 			hoveredLetter=-1;
 			timeMax=difficulty==DIFF_EASY?1100:800;
@@ -496,10 +495,10 @@ public class MiniGameScene {
 				palette[pb]=tmp;
 			}
 		} else if (mode == MODE_PINBALL) {
-			radarImage = v.loadImage("R");
+			hookImage = v.loadImage("R");
 			hookCount = (byte)(difficulty==DIFF_EASY?2:3);
 			// Scales the speed by screen width. 240 wide gives 5 or 10, and 128 wide gives 2 or 5.
-			craneSpeed = (byte)(((difficulty==DIFF_EASY?5:10)*(v.screenWidth<<8) / 240) >> 8);
+			hookSpeed = (byte)(((difficulty==DIFF_EASY?5:10)*(v.screenWidth<<8) / 240) >> 8);
 			hookXs = new int[hookCount];
 			hookYs = new int[hookCount];
 			hookSpeeds = new int[hookCount];
@@ -509,9 +508,9 @@ public class MiniGameScene {
 			// Sizes are in 1/256 pixels. The height uses <<7, which is half the image height.
 			craneW = bodyImage.getWidth()<<8;
 			craneH = bodyImage.getHeight()<<7;
-			if (radarImage != null) {
-				targetW256 = radarImage.getWidth()<<8;
-				targetH256 = radarImage.getHeight()<<8;
+			if (hookImage != null) {
+				targetW256 = hookImage.getWidth()<<8;
+				targetH256 = hookImage.getHeight()<<8;
 			} else {
 				targetW256 = 10 << 8;
 				targetH256 = 10 << 8;
@@ -525,9 +524,9 @@ public class MiniGameScene {
 			// In PINBALL the player wins by lasting until timeLimit runs out.
 			timeLimit = difficulty==DIFF_EASY?1000:3000;
 			timeMax = timeLimit;
+			jumpAngle = 0;
 			craneVel = 0;
-			swingPhase = 0;
-			craneDown = false;
+			jumping = false;
 		}
 			
 		return true;
@@ -615,8 +614,8 @@ public class MiniGameScene {
 						barLife=0;
 					}
 				}
-				boolean bcol2;
-				bcol2 = false;
+				boolean bounced;
+				bounced = false;
 				// The current direction is kept unless a wall forces it to change.
 				int sx=(ballDX>0)?1:-1;
 				int sy=(ballDY>0)?1:-1;
@@ -624,27 +623,27 @@ public class MiniGameScene {
 				ballY += ballDY;
 				if (ballX < 0) {
 					sx = 1;
-					bcol2 = true;
+					bounced = true;
 					ballX = 0;
 				}
 				if (ballX + targetW > areaW) {
 					sx = -1;
-					bcol2 = true;
+					bounced = true;
 					ballX = areaW - targetW;
 				}
 				if (ballY < topMargin << 2) {
 					sy = 1;
-					bcol2 = true;
+					bounced = true;
 					ballY = topMargin << 2;
 				}
 				if (ballY + targetH > areaH) {
 					sy = -1;
-					bcol2 = true;
+					bounced = true;
 					ballY = areaH - targetH;
 				}
 				// After a bounce the speed is re-rolled, pointing away from the wall. On screens
 				// wider than 220 it is 2..10 doubled, i.e. 1 to 5 pixels per tick.
-				if (bcol2) {
+				if (bounced) {
 					if ((v.screenWidth>220))
 					{
 						ballDX=((v.random(9)+2)*sx)<<1;
@@ -661,7 +660,7 @@ public class MiniGameScene {
 						ballDY=((v.random(7)+2)*sy);
 					}
 				}
-				bcol2 = false;
+				bounced = false;
 				sx=(droneDX>0)?1:-1;
 				sy=(droneDY>0)?1:-1;
 				droneX += droneDX;
@@ -669,28 +668,28 @@ public class MiniGameScene {
 				if (droneX < 0)
 				{
 					sx = 1;
-					bcol2 = true;
+					bounced = true;
 					droneX = 0;
 				}
 				if (droneX + droneW > areaW)
 				{
 					sx = -1;
-					bcol2 = true;
+					bounced = true;
 					droneX = areaW - droneW;
 				}
 				if (droneY < topMargin << 2)
 				{
 					sy = 1;
-					bcol2 = true;
+					bounced = true;
 					droneY = topMargin << 2;
 				}
 				if (droneY + droneH > areaH)
 				{
 					sy = -1;
-					bcol2 = true;
+					bounced = true;
 					droneY = areaH - droneH;
 				}
-				if (bcol2)
+				if (bounced)
 				{
 					if ((v.screenWidth>220))
 					{
@@ -856,7 +855,7 @@ public class MiniGameScene {
 					bx2 = ax2 + cannonX;
 					by1 = ay1 + cannonY;
 					by2 = ay2 + cannonY;
-					boolean i2 = false;
+					boolean wrongShot = false;
 					for(i=0;i<slotCount;i++)
 					{
 						if(shotX[i]!=-1000)
@@ -867,16 +866,16 @@ public class MiniGameScene {
 							// by 4, lies in the box.
 							if(!(((shotX[i]<bx1||shotX[i]>bx2||ay2<by1||ay2>by2)&&(ax2<bx1||ax2>bx2||ay2<by1||ay2>by2))))
 							{
-								boolean i3=true;
+								boolean rightShot=true;
 								if((shotFlags&1)==1)
 								{
-									if((shotFlags&2)!=(shotKinds[i]&2)){i3=false;}
+									if((shotFlags&2)!=(shotKinds[i]&2)){rightShot=false;}
 								}
 								if((shotFlags&4)!=0)
 								{
-									if((shotFlags>>3)!=(shotKinds[i]>>3)){i3=false;}
+									if((shotFlags>>3)!=(shotKinds[i]>>3)){rightShot=false;}
 								}
-								if(i3==true)
+								if(rightShot)
 								{
 									score++;
 								}
@@ -884,7 +883,7 @@ public class MiniGameScene {
 								{
 									// A wrong shot loses at once. The check sits inside the loop,
 									// so later slots are not moved on that tick.
-									i2=true;
+									wrongShot=true;
 								}
 								// Counts down one per tick; paint uses it to pick the cannon
 								// frame.
@@ -892,7 +891,7 @@ public class MiniGameScene {
 								shotX[i]=-1000;
 							}
 						}
-						if(i2)
+						if(wrongShot)
 						{
 							state=STATE_LOST;
 							stateTimer=80;
@@ -901,19 +900,19 @@ public class MiniGameScene {
 						if(shotX[i]!=-1000){shotY[i]+=shotSpeed[i];if(shotY[i]>>2>v.screenHeight){shotX[i]=-1000;}}
 					}
 					if(dangerLevel!=0){dangerLevel--;}
-					boolean b=false;
+					boolean held=false;
 					if (v.keyLeft | v.key4) {
 						// Acceleration and friction are 2 per tick. At a wall the speed reverses
 						// at half, and a hit faster than 16 quarter pixels (4 pixels) shakes the
 						// screen.
 						cannonVel -= 2;
-						b = true;
+						held = true;
 					}
 					if (v.keyRight | v.key6) {
 						cannonVel += 2;
-						b = true;
+						held = true;
 					}
-					if ((cannonVel != 0)&&(!b)) {
+					if ((cannonVel != 0)&&(!held)) {
 						cannonVel = (cannonVel > 0)?cannonVel-2:cannonVel+2;
 					}
 	
@@ -1239,35 +1238,35 @@ public class MiniGameScene {
 					}
 				}
 			}
-			else if(phase==1){byte[] idx=new byte[letterCount];byte cc=0;byte x;
+			else if(phase==1){byte[] idx=new byte[letterCount];byte openCount=0;byte x;
 				// Reached as paint counts down the wrong-key flash. Colours and positions are
 				// shuffled only among letters still open, and a new target is picked. With fewer
 				// than 2 open there is nothing to shuffle.
-				for(x=0;x<letterCount;x++){if(!letterDone[x]){idx[cc]=x;cc++;}}
-				if(cc<2){return true;}
-				targetLetter=idx[v.random(cc)];
+				for(x=0;x<letterCount;x++){if(!letterDone[x]){idx[openCount]=x;openCount++;}}
+				if(openCount<2){return true;}
+				targetLetter=idx[v.random(openCount)];
 				int t;
 				int i;
 				for(t=0;t<10;t++){
 					byte pa,pb;
-					pa=idx[v.random(cc)];
-					pb=idx[v.random(cc)];
+					pa=idx[v.random(openCount)];
+					pb=idx[v.random(openCount)];
 					i=palette[pa];
 					palette[pa]=palette[pb];
 					palette[pb]=i;
 					
-					pa=idx[v.random(cc)];
-					pb=idx[v.random(cc)];
+					pa=idx[v.random(openCount)];
+					pb=idx[v.random(openCount)];
 					short tmp;
 					tmp=letterX1[pa];letterX1[pa]=letterX1[pb];letterX1[pb]=tmp;
-					pa=idx[v.random(cc)];
-					pb=idx[v.random(cc)];
+					pa=idx[v.random(openCount)];
+					pb=idx[v.random(openCount)];
 					tmp=letterX2[pa];letterX2[pa]=letterX2[pb];letterX2[pb]=tmp;
-					pa=idx[v.random(cc)];
-					pb=idx[v.random(cc)];
+					pa=idx[v.random(openCount)];
+					pb=idx[v.random(openCount)];
 					tmp=letterY1[pa];letterY1[pa]=letterY1[pb];letterY1[pb]=tmp;
-					pa=idx[v.random(cc)];
-					pb=idx[v.random(cc)];
+					pa=idx[v.random(openCount)];
+					pb=idx[v.random(openCount)];
 					tmp=letterY2[pa];letterY2[pa]=letterY2[pb];letterY2[pb]=tmp;
 				}
 			}
@@ -1286,9 +1285,9 @@ public class MiniGameScene {
 				for (k = 0; (k < hookCount) && (t &= (hookXs[k] != -1000000)); k++) {}
 				if(!t)
 				{
-					// Example: craneSpeed 5 gives 5..6, and <<7 makes that half a pixel per unit,
+					// Example: hookSpeed 5 gives 5..6, and <<7 makes that half a pixel per unit,
 					// 2.5 to 3 pixels per tick.
-					hookSpeeds[k] = v.random(craneSpeed >> 1)+craneSpeed;
+					hookSpeeds[k] = v.random(hookSpeed >> 1)+hookSpeed;
 					hookSpeeds[k] <<= 7;
 					hookAngles[k] = 85;
 					fallRates[k] = (byte)(v.random(10) + 1);
@@ -1345,57 +1344,57 @@ public class MiniGameScene {
 				}
 			}
 	
-			boolean b=false;
+			boolean held=false;
 			if (v.keyLeft | v.key4 | v.key1) {
-				// swingPhase is the x speed in 1/256 pixels; 192 is 0.75 pixel per tick.
-				swingPhase -= 192;
-				b = true;
+				// craneVel is the x speed in 1/256 pixels; 192 is 0.75 pixel per tick.
+				craneVel -= 192;
+				held = true;
 			}
 			if (v.keyRight | v.key6 | v.key3) {
-				swingPhase += 192;
-				b = true;
+				craneVel += 192;
+				held = true;
 			}
 
-			if ((swingPhase != 0)&&(!b)) {
-				swingPhase = (swingPhase>0)?swingPhase-192:swingPhase+192;
+			if ((craneVel != 0)&&(!held)) {
+				craneVel = (craneVel>0)?craneVel-192:craneVel+192;
 			}
 				
-			if (swingPhase < 192 && swingPhase > -192) swingPhase = 0;
+			if (craneVel < 192 && craneVel > -192) craneVel = 0;
 	
-			craneX += swingPhase;
+			craneX += craneVel;
 
 			if (craneX < 0) {
 				// 1024 is 4 pixels per tick.
-				if ((swingPhase > 1024) || (swingPhase < -1024))
+				if ((craneVel > 1024) || (craneVel < -1024))
 					shakeTimer = 4;
 					
 				craneX = 0;
-				swingPhase = -(swingPhase >> 1);
+				craneVel = -(craneVel >> 1);
 			}
 			if (craneX + craneW > limitX) {
-				if ((swingPhase > 1024) || (swingPhase < -1024))
+				if ((craneVel > 1024) || (craneVel < -1024))
 					shakeTimer = 4;
 					
 				craneX = limitX - craneW;
-				swingPhase = -(swingPhase >> 1);
+				craneVel = -(craneVel >> 1);
 			}
 				
-			if ((v.keyUp | v.key1 | v.key3 | v.key2)&&(!craneDown)) {
-				craneDown = true;
+			if ((v.keyUp | v.key1 | v.key3 | v.key2)&&(!jumping)) {
+				jumping = true;
 			}
 
-			// During a jump craneVel is the angle, 0 to 176 in steps of 8, so a jump lasts 23
+			// During a jump jumpAngle runs from 0 to 176 in steps of 8, so a jump lasts 23
 			// ticks and rises up to half the screen height.
-			if (craneDown) {
+			if (jumping) {
 				craneY = (v.screenHeight << 8) - craneH;
-				if (craneVel >= 180) {
-					craneDown = false;
-					craneVel = 0;
+				if (jumpAngle >= 180) {
+					jumping = false;
+					jumpAngle = 0;
 					craneY = (v.screenHeight << 8) - craneH;
 					animPhase = 0;
 				} else {
-					craneY -= GameEngine.sin(craneVel)*(v.screenHeight>>1);
-					craneVel += 8;
+					craneY -= GameEngine.sin(jumpAngle)*(v.screenHeight>>1);
+					jumpAngle += 8;
 				}
 			} else {
 				// When not jumping, the crane bobs gently.
@@ -1488,7 +1487,7 @@ public class MiniGameScene {
 		}
 	}
 	
-	private int drawSprite(Graphics g,int x,int y,int xOff,int skew,boolean redSkew,int shadowXOff,int shadowYOff,int maxY) {
+	private int drawSprite(Graphics g,int x,int y,int xOff,int skew,boolean drawShadow,int shadowXOff,int shadowYOff,int maxY) {
 		int height;
 		boolean visible = true;
 		// Shake and flash timers count only in painted frames while gameState is 50, once a frame.
@@ -1523,7 +1522,7 @@ public class MiniGameScene {
 			skew = 0;
 
 		// Draws barImage under the body as a shadow, moved by the shadow offsets.
-		if (redSkew) {
+		if (drawShadow) {
 			g.drawImage(barImage, x - ((barImage.getWidth() - bodyImage.getWidth()) >> 1) + shadowXOff,
 				 y + (bodyImage.getHeight() >> 5) * 13 + shadowYOff,Graphics.TOP|Graphics.LEFT);
 		}
@@ -1584,8 +1583,8 @@ public class MiniGameScene {
 				phase--;
 				// After the decrement, phase 3 and 2 give grey 120 and phase 1 and 0 give 240. The
 				// early return skips drawing the game during the flash.
-				int xiv=240/((phase>>1)+1);
-				g.setColor(xiv + (xiv<<8) + (xiv<<16));
+				int grey=240/((phase>>1)+1);
+				g.setColor(grey + (grey<<8) + (grey<<16));
 				g.fillRect(0, 0, v.screenWidth, v.screenHeight);
 				drawHud(g);
 				
@@ -1958,8 +1957,8 @@ public class MiniGameScene {
 			
 			// Every hook is drawn, free ones too; those sit far off-screen at -1000000 >> 8.
 			for (k = 0; k < hookCount; k++)
-				if (radarImage != null)
-					g.drawImage(radarImage, hookXs[k] >> 8, hookYs[k] >> 8,Graphics.TOP|Graphics.LEFT);
+				if (hookImage != null)
+					g.drawImage(hookImage, hookXs[k] >> 8, hookYs[k] >> 8,Graphics.TOP|Graphics.LEFT);
 			drawHud(g);
 		}
 	}
