@@ -46,7 +46,7 @@ public abstract class Game extends Canvas implements Runnable
   public void shutdown()
   {
     running = false;
-    if (activeMidi != null && activeMidi.player != null)
+    if (activeMidi != null)
       activeMidi.release();
     // The host calls destroyApp again on notifyDestroyed, which comes back here once more.
     if (midlet != null)
